@@ -376,6 +376,7 @@ public class PrintUtils {
 
     public static void printText(String params) {
         Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
+        printer.begin().print((String) jsonObj.get("data")).finish(1);
     }
 
     public static void getBlueTooth(String data) {

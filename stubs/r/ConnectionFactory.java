@@ -1,0 +1,25 @@
+/*
+ * Part of the small working replacement for the printer SDK that PrintUtils uses (no registry
+ * serves it).
+ */
+package r;
+
+import android.content.Context;
+
+public class ConnectionFactory {
+    private static Context context;
+
+    public static void init(Context c) {
+        context = c;
+    }
+
+    /**
+     * Type 2 is a Bluetooth connection, the only type this replacement has.
+     */
+    public static PrinterConnection create(int type) {
+        if (type != 2) {
+            throw new IllegalArgumentException("no printer connection of type " + type);
+        }
+        return new PrinterConnection(context);
+    }
+}
