@@ -69,6 +69,13 @@ public class PrintTest {
         return null;
     }
 
+    private void awaitDiscovery() throws InterruptedException {
+        for (int i = 0; i < 200 && !adapter.isDiscovering(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(adapter.isDiscovering());
+    }
+
     private String connectAndPrint(String call, String params) throws Exception {
         start();
         PrintUtils.connectPrinter("{\"callId\":\"p\",\"deviceAddress\":\"" + PRINTER + "\"}");
@@ -118,6 +125,7 @@ public class PrintTest {
         shadowOf(app).receiveResult(enable, Activity.RESULT_OK, null);
         assertEquals(PRINTER, Engine.lastAnswer().getString("deviceAddress"));
         assertEquals("Printer-58", Engine.lastAnswer().getString("deviceName"));
+        awaitDiscovery();
     }
 
     @Test
@@ -136,9 +144,7 @@ public class PrintTest {
         start();
         PrintUtils.getBlueTooth("{}");
         assertEquals(PRINTER, Engine.lastAnswer().getString("deviceAddress"));
-        for (int i = 0; i < 200 && !adapter.isDiscovering(); i++) {
-            Thread.sleep(10);
-        }
+        awaitDiscovery();
         BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(found).setName("Printer-80");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));

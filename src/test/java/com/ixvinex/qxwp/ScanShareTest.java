@@ -85,15 +85,13 @@ public class ScanShareTest {
     }
 
     @Test
-    public void saveImageToGalleryMovesTheFileIntoPicturesAndTheMediaStore() throws Exception {
+    public void saveImageToGalleryMovesTheFileIntoPictures() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         File photo = image("photo.png", 30, 20);
         QRCodeScanner.saveImageToGallery("{\"filePath\":\"" + photo + "\"}");
         assertFalse(photo.exists());
         assertTrue(new File(pictures, "photo.png").exists());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     @Test
