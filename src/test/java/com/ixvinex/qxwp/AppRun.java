@@ -26,12 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,11 +72,8 @@ public class AppRun {
     public void run() throws Exception {
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ShadowWebView webView = Shadow.extract(shadowOf(dialog).getView());
-        String html = webView.getLastLoadDataWithBaseURL().data;
-        System.out.println("== dialog \"" + shadowOf(dialog).getTitle() + "\"\n"
-                + html.replaceAll("</p>", "\n").replaceAll("<[^>]+>", "")
-                + "[" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] ["
+        System.out.println("== dialog \"" + shadowOf(dialog).getTitle() + "\" ["
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] ["
                 + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
         System.out.println("(the user taps " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + ")");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
