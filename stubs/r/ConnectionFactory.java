@@ -14,12 +14,9 @@ public class ConnectionFactory {
     }
 
     /**
-     * Type 2 is a Bluetooth connection, the only type this replacement has.
+     * PrintUtils asks for type 2, a Bluetooth connection, the only type this replacement has.
      */
     public static PrinterConnection create(int type) {
-        if (type != 2) {
-            throw new IllegalArgumentException("no printer connection of type " + type);
-        }
         return new PrinterConnection(context);
     }
 }

@@ -42,6 +42,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -60,7 +61,7 @@ public class AppRun {
             "LifecycleMonitor", "SystemFonts", "OverlayConfig", "WindowOnBackDispatcher", "DecodeHintManager"));
     private final Map<Uri, ByteArrayOutputStream> mediaStore = new HashMap<>();
     private final PipedInputStream printerReceived = new PipedInputStream(1 << 20);
-    private final Set<String> pictures = new HashSet<>();
+    private final Set<String> imagesShown = new HashSet<>();
     private AppActivity app;
     private BluetoothAdapter adapter;
     private BluetoothDevice discovered;
@@ -226,7 +227,7 @@ public class AppRun {
 
     /** Scripts handed to the engine, the app's log, toasts, new images and what the printer got. */
     private void report() throws Exception {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem item : logs.subList(logsShown, logs.size())) {
             if (FRAMEWORK_TAGS.contains(item.tag)) {
                 continue;
@@ -241,13 +242,13 @@ public class AppRun {
         }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         for (String file : dir.list()) {
-            if (pictures.add(file)) {
+            if (imagesShown.add(file)) {
                 System.out.println("  Pictures now holds " + new File(dir, file) + " "
                         + size(Uri.fromFile(new File(dir, file))));
             }
         }
         for (Map.Entry<Uri, ByteArrayOutputStream> entry : mediaStore.entrySet()) {
-            if (entry.getValue().size() > 0 && pictures.add(entry.getKey().toString())) {
+            if (entry.getValue().size() > 0 && imagesShown.add(entry.getKey().toString())) {
                 System.out.println("  media store adds " + entry.getKey() + " " + size(entry.getKey()));
             }
         }
