@@ -424,9 +424,8 @@ public class PrintUtils {
 
     public static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            boolean allPermissionsGranted = true;
-            // An empty grantResults array leaves allPermissionsGranted true, so a cancelled
-            // request still goes on to setBluetooth.
+            // A cancelled request gives an empty grantResults array, which counts as refused.
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
@@ -444,6 +443,8 @@ public class PrintUtils {
     public static void onActivityResult(int requestCode, int resultCode) {
         if (requestCode == REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
+                // The answer is no repeated request, so the throttle lets it pass however soon it comes.
+                lastTime = 0;
                 // 启动蓝牙
                 startBluetoothScan();
             }
@@ -506,9 +507,8 @@ public class PrintUtils {
 
     // 请求开启蓝牙并搜索设备（1秒内只执行一次）
     public static void setBluetooth() {
-        // Calls less than 1000 ms after the last accepted one are dropped. This also applies when
-        // onActivityResult comes back through startBluetoothScan within a second of the call that
-        // opened the enable prompt. lastTime starts at 0, so the first call always passes.
+        // Calls less than 1000 ms after the last accepted one are dropped. lastTime starts at 0,
+        // and onActivityResult sets it back to 0, so those calls always pass.
         if (System.currentTimeMillis() - lastTime < 1000) {
             return;
         }
@@ -519,11 +519,6 @@ public class PrintUtils {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         } else {
-            // When the adapter is already enabled, the enable prompt is still launched and
-            // searchDevices runs at once. The prompt's result can then reach onActivityResult and
-            // start another pass through setBluetooth.
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             searchDevices();
         }
     }
@@ -614,7 +609,11 @@ public class PrintUtils {
         if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()){
             bluetoothAdapter.cancelDiscovery();
         }
-        activity.unregisterReceiver(receiver);
+        try {
+            activity.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            // getBlueTooth never registered it
+        }
     }
 
     /**

@@ -62,6 +62,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         // fails only when startActivity runs.
         intent.setClassName(this, "com.ixvinex.qxwp.AppActivity");
         startActivity(intent);
+        finish();
     }
 
     private boolean GetPrivacyAccept() {

@@ -15,6 +15,9 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -48,8 +51,15 @@ public class QRCodeScanner {
                         + File.separator + fname;
 
                 File dir = new File(download);
-                // This is a move, not a copy. On success the original filePath no longer exists.
-                f.renameTo(dir);
+                // This is a move, not a copy. On success the original filePath no longer exists. A
+                // rename fails across mounts, so the file is then copied and the original deleted.
+                if (!f.renameTo(dir)) {
+                    try (FileChannel in = new FileInputStream(f).getChannel();
+                         FileChannel out = new FileOutputStream(dir).getChannel()) {
+                        in.transferTo(0, in.size(), out);
+                    }
+                    f.delete();
+                }
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.

@@ -90,9 +90,12 @@ public class SDKHandleClass {
         Map<String, Object> parameters = new HashMap<>();
         Bundle bundle = new Bundle();
         try {
-            // Requires "parameters" to be a JSON object. Another type throws ClassCastException,
-            // which is not caught.
+            // A missing "parameters" counts as empty. Another type than a JSON object throws
+            // ClassCastException, which is not caught.
             JSONObject jsonObject = (JSONObject)inputParam.get("parameters");
+            if (jsonObject == null) {
+                jsonObject = new JSONObject();
+            }
             Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()){
                 String key = iterator.next();

@@ -68,7 +68,9 @@ public class ShareClass {
                 out.flush();
                 out.close();
             } catch (IOException e) {
+                // Sharing now would offer a missing file or the image of an earlier share.
                 e.printStackTrace();
+                return;
             }
 
             Uri uri = Uri.fromFile(new File(cachepath));

@@ -80,7 +80,8 @@ public class AppRun {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(privacy).getNextStartedActivityForResult().intent;
-        System.out.println("== started " + next.getComponent().getClassName());
+        System.out.println("== started " + next.getComponent().getClassName()
+                + (privacy.isFinishing() ? ", the consent screen closes" : ", the consent screen stays below it"));
         setUpDevices();
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, next).setup();
         app = controller.get();
@@ -184,13 +185,8 @@ public class AppRun {
 
     private void answer(Intent intent, int requestCode) throws Exception {
         if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
-            if (!adapter.isEnabled()) {
-                System.out.println("  (asked to switch Bluetooth on; the user allows it a second later)");
-                shadowOf(adapter).setEnabled(true);
-                Thread.sleep(1100);
-            } else {
-                System.out.println("  (asked to switch Bluetooth on; it is on already)");
-            }
+            System.out.println("  (asked to switch Bluetooth on; the user allows it)");
+            shadowOf(adapter).setEnabled(true);
             shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
         } else if (intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(CustomScanActivity.class.getName())) {

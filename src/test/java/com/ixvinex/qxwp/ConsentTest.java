@@ -39,11 +39,13 @@ public class ConsentTest {
                 .getBoolean("MY_PrivacyAccepted", false));
         Intent next = shadowOf(privacy).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(privacy.isFinishing());
 
         PrivacyActivity again = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         assertSame(dialog, ShadowAlertDialog.getLatestDialog());
         assertEquals(AppActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test

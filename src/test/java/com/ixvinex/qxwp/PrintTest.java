@@ -102,12 +102,13 @@ public class PrintTest {
     }
 
     @Test
-    public void getBlueToothWithoutBluetoothAnswersFalse() throws Exception {
+    public void getBlueToothWithoutBluetoothAnswersFalseAndTheScanStopsQuietly() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         start();
         PrintUtils.getBlueTooth("{\"callId\":\"b\"}");
         assertEquals("b", Engine.lastAnswer().getString("callId"));
         assertFalse(Engine.lastAnswer().getBoolean("success"));
+        PrintUtils.stopBluetoothScan("{}");
     }
 
     @Test
@@ -119,8 +120,6 @@ public class PrintTest {
         app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[4]);
         Intent enable = nextStarted(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         assertTrue(Engine.scripts().isEmpty());
-
-        Thread.sleep(1000); // the user takes a second to allow it
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).receiveResult(enable, Activity.RESULT_OK, null);
         assertEquals(PRINTER, Engine.lastAnswer().getString("deviceAddress"));

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanShareTest {
@@ -92,6 +93,12 @@ public class ScanShareTest {
         QRCodeScanner.saveImageToGallery("{\"filePath\":\"" + photo + "\"}");
         assertFalse(photo.exists());
         assertTrue(new File(pictures, "photo.png").exists());
+
+        File elsewhere = new File("/dev/shm", "other-mount.png"); // a tmpfs, not the disk of Pictures
+        Files.move(image("other-mount.png", 30, 20).toPath(), elsewhere.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        QRCodeScanner.saveImageToGallery("{\"filePath\":\"" + elsewhere + "\"}");
+        assertFalse(elsewhere.exists());
+        assertEquals(30, bounds(Files.readAllBytes(new File(pictures, "other-mount.png").toPath())).outWidth);
     }
 
     @Test

@@ -73,6 +73,9 @@ public class ScriptCallsTest {
         JSONObject answer = Engine.lastAnswer();
         assertEquals("pay", answer.getString("eventName"));
         assertEquals("12", answer.getJSONObject("parameters").getString("amount"));
+
+        SDKHandleClass.logEvent("{\"callId\":\"n\",\"eventName\":\"open\"}");
+        assertEquals("n", Engine.lastAnswer().getString("callId"));
     }
 
     @Test
