@@ -15,8 +15,13 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,9 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.PermissionRequester;
-import b.PermissionCompat;
-import e.Scheduler;
 import r.ConnectListener;
 import r.ConnectionFactory;
 import r.HandPrinter;
@@ -473,13 +475,13 @@ public class PrintUtils {
         // BLUETOOTH_CONNECT permissions on top of location. The request is made if any one of the
         // four is missing. A result of 0 equals PackageManager.PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= 31) { // Android 12+
-            if (PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != 0 ||
-                    PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != 0 ||
-                    PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                    PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != 0 ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != 0 ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                 // The answer comes back asynchronously through onRequestPermissionsResult with
                 // PERMISSION_REQUEST_CODE, which then calls setBluetooth.
-                PermissionRequester.requestPermissions(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{
                                 android.Manifest.permission.BLUETOOTH_SCAN,
                                 android.Manifest.permission.BLUETOOTH_CONNECT,
@@ -490,9 +492,9 @@ public class PrintUtils {
                 setBluetooth();
             }
         } else if (Build.VERSION.SDK_INT >= 23) { // Android 6.0+
-            if (PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                    PermissionCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
-                PermissionRequester.requestPermissions(activity,
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                ActivityCompat.requestPermissions(activity,
                         new String[]{
                                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -594,12 +596,12 @@ public class PrintUtils {
         }
 
         // Any discovery already running is cancelled, and a fresh one is started 300 ms later on
-        // Scheduler's timer instead of being restarted immediately.
+        // RxJava's timer instead of being restarted immediately.
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
         }
 
-        Scheduler.timer(300, TimeUnit.MILLISECONDS)
+        Observable.timer(300, TimeUnit.MILLISECONDS)
             .subscribe(val -> bluetoothAdapter.startDiscovery());
     }
 
