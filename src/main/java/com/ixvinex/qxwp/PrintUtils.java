@@ -473,12 +473,12 @@ public class PrintUtils {
     public static void requestBluetoothPermissions() {
         // From API 31, scanning and connecting need the runtime BLUETOOTH_SCAN and
         // BLUETOOTH_CONNECT permissions on top of location. The request is made if any one of the
-        // four is missing. A result of 0 equals PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 31) { // Android 12+
-            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != 0 ||
-                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != 0 ||
-                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        // four is missing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12+
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // The answer comes back asynchronously through onRequestPermissionsResult with
                 // PERMISSION_REQUEST_CODE, which then calls setBluetooth.
                 ActivityCompat.requestPermissions(activity,
@@ -491,9 +491,9 @@ public class PrintUtils {
             } else {
                 setBluetooth();
             }
-        } else if (Build.VERSION.SDK_INT >= 23) { // Android 6.0+
-            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 6.0+
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{
                                 android.Manifest.permission.ACCESS_FINE_LOCATION,
