@@ -73,8 +73,7 @@ public class PrintUtils {
      */
     public static void printTable(String params) throws JSONException {
         Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
-        Object obj = jsonObj.get("data");
-        JSONObject currentObject = (JSONObject) obj;
+        JSONObject currentObject = (JSONObject) jsonObj.get("data");
         String printDeviceType = (String) currentObject.get("printDeviceType");
         TableTemplate t;
         JSONArray jsonArray = (JSONArray)currentObject.get("table");
@@ -224,8 +223,7 @@ public class PrintUtils {
      */
     public static void printTable2(String params) throws JSONException {
         Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
-        Object obj = jsonObj.get("data");
-        JSONObject currentObject = (JSONObject) obj;
+        JSONObject currentObject = (JSONObject) jsonObj.get("data");
         String printDeviceType = (String) currentObject.get("printDeviceType");
         TableTemplate t;
         JSONArray jsonArray = (JSONArray)currentObject.get("table");

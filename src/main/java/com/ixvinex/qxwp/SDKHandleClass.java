@@ -109,8 +109,7 @@ public class SDKHandleClass {
 
     public static String loginWithGoogleEnabled(String in) {
         Map<String, Object> param = getAttachParamDic(in);
-        Boolean enabled = true;
-        return clientCallDirect(enabled);
+        return clientCallDirect(true);
     }
 
     public static void setUserId(String in) {
@@ -163,16 +162,13 @@ public class SDKHandleClass {
             params.put("queryUrl", openurl);
             SDKHandleClass.clientCall(params);
         } else {
-            String dataStr;
-            Intent intent = activity.getIntent();
-            dataStr = intent.getDataString();
+            String dataStr = activity.getIntent().getDataString();
             // This match does not require the '=' that onOpenUrl requires.
             if (dataStr != null && dataStr.indexOf("coinbeach://query") > -1) {
                 //保存URL
                 params.put("queryUrl", dataStr);
                 SDKHandleClass.clientCall(params);
-                SharedPreferences preferences2 = activity.getPreferences(Context.MODE_PRIVATE);
-                preferences2.edit().putString("openUrl", dataStr).apply();
+                preferences.edit().putString("openUrl", dataStr).apply();
             } else {
                 // The clipboard is read on the UI thread, so the reply to the script is sent from
                 // there.
@@ -198,11 +194,9 @@ public class SDKHandleClass {
                                 if (target != null) {
                                     params.put("queryUrl", target);
                                     SDKHandleClass.clientCall(params);
-                                    SharedPreferences preferences2 = activity.getPreferences(Context.MODE_PRIVATE);
-                                    preferences2.edit().putString("openUrl", target).apply();
+                                    preferences.edit().putString("openUrl", target).apply();
                                     //清空剪贴板
-                                    ClipData clipData2 = ClipData.newPlainText("", "");
-                                    cm.setPrimaryClip(clipData2);
+                                    cm.setPrimaryClip(ClipData.newPlainText("", ""));
 
                                 } else {
                                     SDKHandleClass.clientCall(params);
