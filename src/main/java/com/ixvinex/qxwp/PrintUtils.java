@@ -72,8 +72,8 @@ public class PrintUtils {
      * or ClassCastException is thrown, before anything is printed.
      */
     public static void printTable(String params) throws JSONException {
-        Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
-        JSONObject currentObject = (JSONObject) jsonObj.get("data");
+        Map<String, Object> inputParam = SDKHandleClass.getAttachParamDic(params);
+        JSONObject currentObject = (JSONObject) inputParam.get("data");
         String printDeviceType = (String) currentObject.get("printDeviceType");
         TableTemplate t;
         JSONArray jsonArray = (JSONArray)currentObject.get("table");
@@ -222,8 +222,8 @@ public class PrintUtils {
      * which must also be present as Strings.
      */
     public static void printTable2(String params) throws JSONException {
-        Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
-        JSONObject currentObject = (JSONObject) jsonObj.get("data");
+        Map<String, Object> inputParam = SDKHandleClass.getAttachParamDic(params);
+        JSONObject currentObject = (JSONObject) inputParam.get("data");
         String printDeviceType = (String) currentObject.get("printDeviceType");
         TableTemplate t;
         JSONArray jsonArray = (JSONArray)currentObject.get("table");
@@ -375,8 +375,8 @@ public class PrintUtils {
     }
 
     public static void printText(String params) {
-        Map<String, Object> jsonObj = SDKHandleClass.getAttachParamDic(params);
-        printer.begin().print((String) jsonObj.get("data")).finish(1);
+        Map<String, Object> inputParam = SDKHandleClass.getAttachParamDic(params);
+        printer.begin().print((String) inputParam.get("data")).finish(1);
     }
 
     public static void getBlueTooth(String data) {

@@ -56,7 +56,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
             "<p>当您点击同意相关条款，并开始使用服务，即表示您已经理解并同意该法律条款，该条款将构成对您具有法律约束力的文件。</p>";
 
     // 跳转到主 Activity
-    private void EnterUnityActivity() {
+    private void EnterAppActivity() {
         Intent intent = new Intent();
         // The target is named by a string, so renaming AppActivity will not fail the build; it
         // fails only when startActivity runs.
@@ -164,7 +164,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         switch (i) {
             case DialogInterface.BUTTON_POSITIVE:
                 SetPrivacyAccept(true);
-                EnterUnityActivity();
+                EnterAppActivity();
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 finish();
@@ -216,7 +216,7 @@ public class PrivacyActivity extends Activity implements DialogInterface.OnClick
         // Metadata is read first so the dialog uses the overridden values. The accepted path never
         // builds a WebView.
         if (GetPrivacyAccept()) {
-            EnterUnityActivity();
+            EnterAppActivity();
         } else {
             ShowPrivacyDialog();
         }

@@ -47,15 +47,15 @@ public class QRCodeScanner {
             try {
                 Context context = activity.getApplicationContext();
                 String fname = f.getName();
-                String download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()
+                String picturePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()
                         + File.separator + fname;
 
-                File dir = new File(download);
+                File pictureFile = new File(picturePath);
                 // This is a move, not a copy. On success the original filePath no longer exists. A
                 // rename fails across mounts, so the file is then copied and the original deleted.
-                if (!f.renameTo(dir)) {
+                if (!f.renameTo(pictureFile)) {
                     try (FileChannel in = new FileInputStream(f).getChannel();
-                         FileChannel out = new FileOutputStream(dir).getChannel()) {
+                         FileChannel out = new FileOutputStream(pictureFile).getChannel()) {
                         in.transferTo(0, in.size(), out);
                     }
                     f.delete();
@@ -63,10 +63,10 @@ public class QRCodeScanner {
 
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dir)));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
 
                 //保存图片到媒体库
-                MediaStore.Images.Media.insertImage(context.getContentResolver(), dir.getAbsolutePath(), fname, null);
+                MediaStore.Images.Media.insertImage(context.getContentResolver(), pictureFile.getAbsolutePath(), fname, null);
 
             } catch (Exception e) {
                 // Failures are only printed; the caller gets no result.
@@ -84,13 +84,13 @@ public class QRCodeScanner {
         Map<String ,Object> params = SDKHandleClass.getAttachParamDic(str);
         String imageFilePath = (String)params.get("filePath");
         // filePath must name a decodable image, because decodeFile returns null otherwise.
-        Bitmap b = BitmapFactory.decodeFile(imageFilePath);
+        Bitmap source = BitmapFactory.decodeFile(imageFilePath);
 
         Matrix matrix = new Matrix();//构造矩阵
         matrix.postRotate(90);//将此矩阵顺时针旋转90度
         // Rotating 90° swaps the dimensions, for example a 1080x1920 source becomes 1920x1080. The
         // true flag smooths the result.
-        Bitmap bitmap = Bitmap.createBitmap(b,0,0,b.getWidth(),b.getHeight(),matrix,true);
+        Bitmap bitmap = Bitmap.createBitmap(source,0,0,source.getWidth(),source.getHeight(),matrix,true);
 
         Intent intent = new Intent();
         //开启Intent的分享功能

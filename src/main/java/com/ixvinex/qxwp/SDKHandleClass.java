@@ -247,12 +247,12 @@ public class SDKHandleClass {
      * or one put rejects, gives "{}".
      */
     public static String clientCallDirect(Object o) {
-        JSONObject oo = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            oo.put("value", o);
+            result.put("value", o);
         } catch (JSONException e) {
         }
-        return oo.toString();
+        return result.toString();
     }
 
     /**

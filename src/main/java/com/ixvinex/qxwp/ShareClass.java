@@ -93,21 +93,21 @@ public class ShareClass {
     static byte[] getCompressImageData(byte[] data) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         byte[] result = null;
-        float to = 1136.0f;
-        float wpercent =  1;
+        float maxSide = 1136.0f;
+        float scale =  1;
         Matrix matrix = new Matrix();
-        if (bitmap.getHeight() > to) {
-            wpercent = to / bitmap.getHeight();
+        if (bitmap.getHeight() > maxSide) {
+            scale = maxSide / bitmap.getHeight();
         }
-        else if (bitmap.getWidth() > to) {
-            wpercent = to / bitmap.getWidth();
+        else if (bitmap.getWidth() > maxSide) {
+            scale = maxSide / bitmap.getWidth();
         }
-        matrix.postScale(wpercent, wpercent);
-        Bitmap newb = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        matrix.postScale(scale, scale);
+        Bitmap scaled = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // PNG is lossless, so the quality 90 has no effect.
-            newb.compress(Bitmap.CompressFormat.PNG, 90, output);
+            scaled.compress(Bitmap.CompressFormat.PNG, 90, output);
             result = output.toByteArray();
             output.close();
         } catch (Exception e) {
