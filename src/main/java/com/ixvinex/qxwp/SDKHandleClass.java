@@ -28,7 +28,7 @@ public class SDKHandleClass {
 
     public static String AdjustTrackEvent(String in){
         return clientCallDirect("AdjustTrackEventOK");
-    };
+    }
     public static String GetBudleID(String in) {
         Log.d(TAG, "GetBudleIDcom.qxhd.qxwp");
         return clientCallDirect("com.ixvinex.qxwp");
